@@ -30,8 +30,8 @@ import wang.minggen.flowgram.runtime.store.RuntimeStore;
 public class FlowgramRuntimeAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean
-    public RuntimeStore runtimeStore() {
-        return new MemoryRuntimeStore();
+    public RuntimeStore runtimeStore(FlowgramRuntimeProperties properties) {
+        return new MemoryRuntimeStore(properties.getStore().getMaxTasks());
     }
 
     @Bean

@@ -1,0 +1,15 @@
+package wang.minggen.flowgram.runtime.api;
+
+import java.util.Map;
+
+import lombok.*;
+import wang.minggen.flowgram.runtime.schema.WorkflowSchema;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class NodeRunInput {
+    private WorkflowSchema schema;
+    private String nodeID;
+    private Map<String, Object> inputs;
+}

@@ -1,0 +1,5 @@
+package wang.minggen.flowgram.runtime.api;
+
+public enum TaskStatus {
+    RUNNING, SUCCEEDED, FAILED, CANCELLED
+}

@@ -1,0 +1,9 @@
+package wang.minggen.flowgram.runtime.api;
+
+import lombok.*;
+
+@Data
+@Builder
+public class WorkflowExecutionOptions {
+    private long defaultNodeTimeoutMs;
+}
