@@ -41,10 +41,10 @@ public class TaskRecord {
                 version++;
             }
         }
-        this.status = status;
         this.outputs = outputs;
         this.errorCode = errorCode;
         this.error = error;
+        this.status = status;
         return true;
     }
 

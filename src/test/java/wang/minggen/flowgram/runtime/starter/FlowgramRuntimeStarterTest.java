@@ -108,6 +108,8 @@ class FlowgramRuntimeStarterTest {
         call("POST", "/flowgram/api/canvas", "{'bizType':'r','bizId':'1','schema':" + CODE + "}");
         expect("POST", "/tasks/run", "{'bizType':'r','bizId':'1','inputs':{'a':1}}", "'sum':3");
         expect("POST", "/tasks/run", "{'bizType':'r','bizId':'2'}", "CANVAS_NOT_FOUND");
+        call("POST", "/flowgram/api/canvas", "{'bizType':'r','bizId':'3','schema':" + CODE.replace("'targetNodeID':'e'", "'targetNodeID':'x'") + "}");
+        expect("POST", "/tasks/run", "{'bizType':'r','bizId':'3'}", "VALIDATION_FAILED", "c -> x");
     }
 
     @Test
