@@ -135,15 +135,18 @@ public class WorkflowRuntime {
     }
 
     public List<ExecutionLog> logs(String taskID, long sinceSequence) {
-        return since(taskID, TaskRecord::getLogs, ExecutionLog::getSequence, sinceSequence);
+        return since(store.get(taskID), TaskRecord::getLogs, ExecutionLog::getSequence, sinceSequence);
     }
 
     public List<ExecutionEvent> events(String taskID, long sinceSequence) {
-        return since(taskID, TaskRecord::getEvents, ExecutionEvent::getSequence, sinceSequence);
+        return since(store.get(taskID), TaskRecord::getEvents, ExecutionEvent::getSequence, sinceSequence);
     }
 
     public CanvasState canvasState(String taskID, long sinceVersion) {
-        TaskRecord task = store.get(taskID);
+        return canvasState(store.get(taskID), sinceVersion);
+    }
+
+    private static CanvasState canvasState(TaskRecord task, long sinceVersion) {
         if (task == null) {
             return null;
         }
@@ -159,7 +162,8 @@ public class WorkflowRuntime {
         }
         synchronized (task) {
             return new TaskReport(taskID, task.getStatus(), task.getInputs(), task.getOutputs(), task.getError(),
-                    canvasState(taskID, sinceVersion), logs(taskID, sinceSequence), events(taskID, sinceSequence));
+                    canvasState(task, sinceVersion), since(task, TaskRecord::getLogs, ExecutionLog::getSequence, sinceSequence),
+                    since(task, TaskRecord::getEvents, ExecutionEvent::getSequence, sinceSequence));
         }
     }
 
@@ -224,8 +228,7 @@ public class WorkflowRuntime {
         }
     }
 
-    private <T> List<T> since(String taskID, Function<TaskRecord, List<T>> all, ToLongFunction<T> sequence, long sinceSequence) {
-        TaskRecord task = store.get(taskID);
+    private static <T> List<T> since(TaskRecord task, Function<TaskRecord, List<T>> all, ToLongFunction<T> sequence, long sinceSequence) {
         if (task == null) {
             return new ArrayList<>();
         }
