@@ -30,10 +30,6 @@ public class FlowgramRuntimeProperties {
         private String path = "/flow";
     }
 
-    /**
-     * Inside this class the simple name Runtime means this nested type, so java.lang.Runtime must
-     * be written fully qualified here.
-     */
     @Data
     public static class Runtime {
         /** Run timeout (ms) */
