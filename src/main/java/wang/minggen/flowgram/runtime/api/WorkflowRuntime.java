@@ -212,7 +212,12 @@ public class WorkflowRuntime {
         String nodeID = context.getNode().getId();
         NodeExecutor executor = executors.get(context.getNode().getType());
         task.nodeChanged(nodeID, new NodeState(RUNNING, context.getInputs(), null, null), "NODE_STARTED", "node started");
-        Future<Map<String, Object>> future = threads.submit(() -> executor.execute(context));
+        FutureTask<Map<String, Object>> future = new FutureTask<>(() -> executor.execute(context));
+        if (nodeTimeoutMs > 0) {
+            threads.execute(future);
+        } else {
+            future.run();
+        }
         try {
             Map<String, Object> outputs = nodeTimeoutMs > 0 ? future.get(nodeTimeoutMs, TimeUnit.MILLISECONDS) : future.get();
             outputs = outputs == null ? new HashMap<>() : outputs;
